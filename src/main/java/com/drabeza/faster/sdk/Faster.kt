@@ -48,7 +48,7 @@ class Faster private constructor(
             // before the first start to take effect. Returning the companion allows chaining
             // configure(...).start(...).
             presetConfiguration =
-                FasterConfiguration(sessionConfiguration = session, featureConfiguration = feature)
+                FasterConfiguration(session = session, feature = feature)
             return this
         }
 

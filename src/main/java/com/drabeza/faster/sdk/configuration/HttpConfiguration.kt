@@ -12,7 +12,7 @@ data class HttpConfiguration(
     /**
      * Declared in the body, so it is left out of equals, hashCode, copy and toString.
      */
-    val baseUrl = "https://api.sdk-backend.example/"
+    val baseUrl = System.getProperty("faster.baseUrl") ?: "https://api.sdk-backend.example/"
 
     companion object {
         const val APPLICATION_KEY_HEADER = "X-fstr-application-key"

@@ -57,7 +57,7 @@ internal class AnalyticsService(
     init {
         Log.info("Faster SDK [Analytics] started...")
 
-        ntpService = TrueTimeNtpService.instance
+        ntpService = TrueTimeNtpService.getInstance()
         storageService = StorageService.getInstance(context)
         configurationService = ConfigurationService.getInstance(context, presetConfiguration)
         cloudService = CloudService(context, configurationService.feature(), storageService)
@@ -66,7 +66,7 @@ internal class AnalyticsService(
         lastCheckpoint = sessionStore.getCheckpoint()
         requestWorker = RequestWorker.getInstance(context)
         // Services enqueue into the worker's own queue instance rather than a separate one.
-        persistentQueueService = requestWorker.getQueue()
+        persistentQueueService = requestWorker.queue
         // SessionService is built before DeviceService and EventService because both take it as a
         // dependency.
         sessionService = SessionService(lifecycleService, sessionStore, ntpService, persistentQueueService, configurationService.session())
@@ -85,7 +85,7 @@ internal class AnalyticsService(
      */
     suspend fun init(trackInstall: Boolean) {
         // No stored device data means this is the first run on the device.
-        if (deviceStore.getData() == null) {
+        if (deviceStore.data == null) {
             val device = deviceService.create(trackInstall)
             Log.debug("New device: ${device.id}")
         } else {

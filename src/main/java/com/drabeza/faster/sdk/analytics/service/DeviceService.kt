@@ -165,7 +165,7 @@ class DeviceService(
             trackInstall: Boolean,
             createdInBackground: Boolean,
             localTimestamp: Date,
-            ntpLocalTimestamp: Date
+            ntpLocalTimestamp: Date?
     ) = Request(
             FasterServerAPI.CREATE_DEVICE_METHOD,
             "v1/device",
@@ -204,7 +204,7 @@ class DeviceService(
     private fun buildUpdateDeviceRequest(
             device: Device,
             localTimestamp: Date,
-            ntpLocalTimestamp: Date
+            ntpLocalTimestamp: Date?
     ) = Request(
             FasterServerAPI.UPDATE_DEVICE_METHOD,
             "v1/device/{id}".replace("{id}", device.id.toString()),

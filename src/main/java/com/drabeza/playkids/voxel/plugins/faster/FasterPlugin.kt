@@ -19,7 +19,7 @@ object FasterPlugin: UnityPlugin() {
     var faster: Faster? = null
 
     fun start(context: Context) {
-        Faster.configure(featureConfiguration = FeatureConfiguration(false))
+        Faster.configure(feature = FeatureConfiguration(false))
                 .start(context, true, Level.OFF, object : FasterListener {
                     override fun onStart(faster: Faster) {
                         this@FasterPlugin.faster = faster

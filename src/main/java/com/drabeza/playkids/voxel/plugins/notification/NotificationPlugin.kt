@@ -89,7 +89,7 @@ object NotificationPlugin: UnityPlugin() {
             notificationChannel.vibrationPattern = vibrationPattern
 
             val notificationManager = context.getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(notificationChannel)
+            notificationManager?.createNotificationChannel(notificationChannel)
         }
     }
 
