@@ -1,0 +1,43 @@
+package com.drabeza.faster.sdk
+
+import android.arch.lifecycle.Lifecycle
+import android.os.Build
+import com.drabeza.faster.sdk.analytics.service.AnalyticsService
+import com.drabeza.faster.sdk.services.lifecycle.LifecycleService
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FasterTest {
+
+    @Test
+    fun firstStartSendsTheDeviceAndLaterStartsOnlyItsChanges() = runBlocking {
+        val backend = startBackend()
+        val context = RuntimeEnvironment.getApplication()
+
+        val faster = Faster.start(context)
+        moveApp(Lifecycle.Event.ON_START)
+        await("the new device") { backend.devices.isNotEmpty() }
+
+        val device = faster.analytics.device.get()!!
+        val sent = backend.devices.getValue(device.id.toString())
+        assertEquals(listOf("POST /v1/device 201"), backend.log.filter { "/v1/device" in it })
+        assertEquals(Build.MANUFACTURER, sent["manufacturer"])
+        assertEquals("1.0", sent["appVersion"])
+        assertEquals(faster.analytics.session.current().id.toString(), sent["sessionId"])
+
+        // Later starts in a new process: the same app data, then a new app version.
+        AnalyticsService(context, LifecycleService.getInstance(), null).init(true)
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "1.1"
+        AnalyticsService(context, LifecycleService.getInstance(), null).init(true)
+
+        await("the device's update") { backend.log.any { it.startsWith("PUT /v1/device/") } }
+        assertEquals(listOf("POST /v1/device 201", "PUT /v1/device/${device.id} 200"), backend.log.filter { "/v1/device" in it })
+        assertEquals("1.1", backend.devices.getValue(device.id.toString())["deviceAppVersion"])
+    }
+}
