@@ -14,7 +14,8 @@ fun startBackend(): FasterBackend =
     FasterBackend(0, "voxel-android", "voxel-android-secret").also { System.setProperty("faster.baseUrl", it.baseUrl()) }
 
 /**
- * What the process lifecycle tells when the app comes to (or leaves) the foreground.
+ * What the process lifecycle tells when the app comes to the foreground (ON_RESUME) or leaves it
+ * (ON_STOP, which pauses first).
  */
 fun moveApp(event: Lifecycle.Event) {
     (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(event)

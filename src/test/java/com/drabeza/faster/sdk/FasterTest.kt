@@ -6,6 +6,7 @@ import com.drabeza.faster.sdk.analytics.service.AnalyticsService
 import com.drabeza.faster.sdk.services.lifecycle.LifecycleService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,7 +22,7 @@ class FasterTest {
         val context = RuntimeEnvironment.getApplication()
 
         val faster = Faster.start(context)
-        moveApp(Lifecycle.Event.ON_START)
+        moveApp(Lifecycle.Event.ON_RESUME)
         await("the new device") { backend.devices.isNotEmpty() }
 
         val device = faster.analytics.device.get()!!
@@ -29,6 +30,8 @@ class FasterTest {
         assertEquals(listOf("POST /v1/device 201"), backend.log.filter { "/v1/device" in it })
         assertEquals(Build.MANUFACTURER, sent["manufacturer"])
         assertEquals("1.0", sent["appVersion"])
+        assertEquals(device.cloudId, sent["cloudId"])
+        assertNotNull(device.cloudId)
         assertEquals(faster.analytics.session.current().id.toString(), sent["sessionId"])
 
         // Later starts in a new process: the same app data, then a new app version.

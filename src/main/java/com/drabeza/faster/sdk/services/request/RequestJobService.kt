@@ -13,7 +13,7 @@ class RequestJobService : JobService() {
 
     private var task: RequestAsyncTask? = null
 
-    override fun onStartJob(params: JobParameters): Boolean {
+    override fun onStartJob(params: JobParameters?): Boolean {
         task = RequestAsyncTask(applicationContext).apply {
             onFinish { state -> jobFinished(params, state == ExecutionState.FAILURE) }
             execute()
@@ -21,7 +21,7 @@ class RequestJobService : JobService() {
         return true
     }
 
-    override fun onStopJob(params: JobParameters): Boolean {
+    override fun onStopJob(params: JobParameters?): Boolean {
         task?.stop()
         return true
     }
