@@ -99,7 +99,11 @@ public class FasterBackend {
         switch (method + " " + parts[1] + (id == null ? "" : "/{id}")) {
             case "POST device":
                 devices.put((String) body.get("id"), body);
-                if (body.get("sessionId") != null) sessions.put((String) body.get("sessionId"), body);
+                Map<String, Object> session = new LinkedHashMap<>();
+                session.put("id", body.get("sessionId"));
+                session.put("deviceId", body.get("id"));
+                if (body.get("userId") != null) session.put("userId", body.get("userId"));
+                sessions.put((String) body.get("sessionId"), session);
                 return 201;
             case "PUT device/{id}":
                 return update(devices, id, body);
