@@ -12,6 +12,8 @@ import java.util.logging.Level
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Entry point of the Faster SDK.
@@ -38,6 +40,11 @@ class Faster private constructor(
         private var presetConfiguration: FasterConfiguration? = null
 
         val fasterScope = CoroutineScope(Dispatchers.Default)
+
+        /**
+         * Held through setup, so a start that overlaps another waits for it and gets its instance.
+         */
+        private val startMutex = Mutex()
 
         @JvmStatic
         fun configure(
@@ -71,7 +78,7 @@ class Faster private constructor(
         ): Faster {
             // Setup runs only once: later calls return the existing instance and ignore every
             // argument, including trackInstall, level and the sync interval.
-            if (instance == null) {
+            startMutex.withLock { if (instance == null) {
                 try {
                     // The level is set before the first log line so that this line follows it too.
                     Log.configuration.level = level
@@ -96,7 +103,7 @@ class Faster private constructor(
                     // The instance stays null on failure, so a later start attempts setup again.
                     throw e
                 }
-            }
+            } }
 
             return instance!!
         }

@@ -4,9 +4,12 @@ import android.arch.lifecycle.Lifecycle
 import android.os.Build
 import com.drabeza.faster.sdk.analytics.service.AnalyticsService
 import com.drabeza.faster.sdk.services.lifecycle.LifecycleService
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,7 +24,15 @@ class FasterTest {
         val backend = startBackend()
         val context = RuntimeEnvironment.getApplication()
 
+        // Two starts with a listener overlap the one below; all three end with the one instance.
+        val started = LinkedBlockingQueue<Faster>()
+        val listener = object : FasterListener {
+            override fun onStart(instance: Faster) { started.add(instance) }
+            override fun onFailure(error: Throwable) = throw error
+        }
+        repeat(2) { Faster.start(context, listener = listener) }
         val faster = Faster.start(context)
+        repeat(2) { assertSame(faster, started.poll(20, TimeUnit.SECONDS)) }
         moveApp(Lifecycle.Event.ON_RESUME)
         await("the new device") { backend.devices.isNotEmpty() }
 

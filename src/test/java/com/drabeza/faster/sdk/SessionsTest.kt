@@ -1,10 +1,14 @@
 package com.drabeza.faster.sdk
 
 import android.arch.lifecycle.Lifecycle
+import android.arch.lifecycle.LifecycleRegistry
+import android.arch.lifecycle.ProcessLifecycleOwner
 import com.drabeza.faster.sdk.analytics.builders.event.EventBuilder
 import com.drabeza.faster.sdk.analytics.persistence.SessionStore
 import com.drabeza.faster.sdk.analytics.service.AnalyticsService
+import com.drabeza.faster.sdk.analytics.worker.session.SessionWorker
 import com.drabeza.faster.sdk.configuration.SessionConfiguration
+import com.drabeza.faster.sdk.services.lifecycle.LifecycleService
 import com.drabeza.faster.sdk.services.storage.StorageService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,8 +35,8 @@ class SessionsTest {
         assertEquals(first.id, session.current().id)
         await("the user id") { backend.sessions[first.id.toString()]?.get("userId") == "player-7" }
 
-        // Eleven seconds without activity.
-        SessionStore(StorageService.getInstance(context), AnalyticsService.moshi).setCheckpoint(System.currentTimeMillis() - 11_000)
+        // Eleven seconds without activity; under the service's lock, as the worker refreshes each second.
+        synchronized(session) { SessionStore(StorageService.getInstance(context), AnalyticsService.moshi).setCheckpoint(System.currentTimeMillis() - 11_000) }
         session.refresh()
         val second = session.current()
         assertNotEquals(first.id, second.id)
@@ -45,5 +49,12 @@ class SessionsTest {
         val event = backend.events.first { it["name"] == "level_start" }
         assertEquals("player-7", event["userId"])
         assertEquals(second.id.toString(), event["sessionId"])
+
+        // A stopped worker no longer follows the app.
+        val worker = SessionWorker(AnalyticsService(context, LifecycleService.getInstance(), null), SessionConfiguration())
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        val observers = lifecycle.observerCount
+        worker.apply { start(); stop() }
+        assertEquals(observers, lifecycle.observerCount)
     }
 }

@@ -55,6 +55,7 @@ internal class ExternalStorageService(private val context: Context) : Storage<St
             Log.warn("File $applicationExternalDirectory/$key not found in external storage")
         } catch (ex: Exception) {
             Log.error("Error while trying to read $applicationExternalDirectory/$key file on external storage", ex)
+            throw ex
         } finally {
             // Closing the reader also closes the stream it wraps.
             bufferedReader?.close()

@@ -40,6 +40,7 @@ internal class InternalStorageService(private val context: Context) : Storage<St
             Log.warn("File ${context.filesDir}/$key not found in internal storage")
         } catch (ex: Exception) {
             Log.error("Error while trying to read ${context.filesDir}/$key file on internal storage", ex)
+            throw ex
         } finally {
             bufferedReader?.close()
         }

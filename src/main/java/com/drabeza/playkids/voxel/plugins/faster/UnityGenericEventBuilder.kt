@@ -13,9 +13,7 @@ class UnityGenericEventBuilder(eventName: String, parameters: HashMap<String, St
             when (encodedData.getPrimitiveType()) {
                 UnityEncodedPrimitiveData.PrimitiveType.String -> dimension(parameter.key, encodedData.getDataAsString())
                 UnityEncodedPrimitiveData.PrimitiveType.Bool -> dimension(parameter.key, encodedData.getDataAsBoolean())
-                // Float and Int both go through getDataAsNumber, so a Float whose data is "2" is
-                // sent as Int 2.
-                UnityEncodedPrimitiveData.PrimitiveType.Float -> dimension(parameter.key, encodedData.getDataAsNumber())
+                UnityEncodedPrimitiveData.PrimitiveType.Float -> dimension(parameter.key, encodedData.getDataAsFloat())
                 UnityEncodedPrimitiveData.PrimitiveType.Int -> dimension(parameter.key, encodedData.getDataAsNumber())
                 // The raw JSON text is kept as the dimension value.
                 UnityEncodedPrimitiveData.PrimitiveType.Unknown -> dimension(parameter.key, parameter.value)

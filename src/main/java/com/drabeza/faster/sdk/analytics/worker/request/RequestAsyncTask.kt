@@ -21,7 +21,7 @@ class RequestAsyncTask(context: Context) : AsyncTask<Unit, Unit, Boolean>() {
 
   /**
    * Held weakly so a pending task does not keep the context alive; if it has been collected, the
-   * job logs and returns without sending.
+   * job logs and finishes as a failure without sending.
    */
   private val applicationContext = WeakReference(context)
   private var postExecute: (ExecutionState) -> Unit = {}
@@ -34,6 +34,7 @@ class RequestAsyncTask(context: Context) : AsyncTask<Unit, Unit, Boolean>() {
 
       if (hasContext == null) {
         Log.error("Request worker is not available to perform the task")
+        postExecute(ExecutionState.FAILURE)
 
         return@launch
       }
@@ -48,6 +49,7 @@ class RequestAsyncTask(context: Context) : AsyncTask<Unit, Unit, Boolean>() {
           // active, so this run is skipped.
           if (worker.job?.isActive != false) {
             Log.info("Request Async Task: skipping execution")
+            postExecute(ExecutionState.SUCCESS)
           } else {
             postExecute(worker.execute())
           }
@@ -58,6 +60,7 @@ class RequestAsyncTask(context: Context) : AsyncTask<Unit, Unit, Boolean>() {
         Log.info("Request Async Task: finished")
       } else {
         Log.error("Request worker is not available to perform the task")
+        postExecute(ExecutionState.FAILURE)
       }
     }
 

@@ -56,6 +56,7 @@ internal class SessionWorker(
     }
 
     override fun stop() {
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
         job?.cancel()
         shutdown.set(true)
     }
