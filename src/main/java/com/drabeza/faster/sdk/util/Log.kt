@@ -1,5 +1,6 @@
 package com.drabeza.faster.sdk.util
 
+import com.drabeza.faster.sdk.configuration.FasterConfiguration
 import com.drabeza.faster.sdk.configuration.LogConfiguration
 import java.util.logging.Level
 
@@ -59,19 +60,19 @@ internal fun log(level: Level, message: String, throwable: Throwable? = null) {
         // SEVERE maps to e, WARNING to w, CONFIG and INFO to i, and FINE, FINER and FINEST to d.
         // ALL maps to v. Any other level, such as OFF, passes the filter but prints nothing.
         when (level) {
-            Level.SEVERE -> android.util.Log.e("FASTER_SDK", message, throwable)
-            Level.WARNING -> android.util.Log.w("FASTER_SDK", message, throwable)
+            Level.SEVERE -> android.util.Log.e(FasterConfiguration.LOGTAG, message, throwable)
+            Level.WARNING -> android.util.Log.w(FasterConfiguration.LOGTAG, message, throwable)
             else -> when (level) {
-                Level.CONFIG -> android.util.Log.i("FASTER_SDK", message, throwable)
-                Level.INFO -> android.util.Log.i("FASTER_SDK", message, throwable)
+                Level.CONFIG -> android.util.Log.i(FasterConfiguration.LOGTAG, message, throwable)
+                Level.INFO -> android.util.Log.i(FasterConfiguration.LOGTAG, message, throwable)
                 else -> {
                     when (level) {
-                        Level.FINE -> android.util.Log.d("FASTER_SDK", message, throwable)
-                        Level.FINER -> android.util.Log.d("FASTER_SDK", message, throwable)
-                        Level.FINEST -> android.util.Log.d("FASTER_SDK", message, throwable)
+                        Level.FINE -> android.util.Log.d(FasterConfiguration.LOGTAG, message, throwable)
+                        Level.FINER -> android.util.Log.d(FasterConfiguration.LOGTAG, message, throwable)
+                        Level.FINEST -> android.util.Log.d(FasterConfiguration.LOGTAG, message, throwable)
                         else -> {
                             when (level) {
-                                Level.ALL -> android.util.Log.v("FASTER_SDK", message, throwable)
+                                Level.ALL -> android.util.Log.v(FasterConfiguration.LOGTAG, message, throwable)
                             }
                         }
                     }

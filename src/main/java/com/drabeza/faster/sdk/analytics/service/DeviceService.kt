@@ -11,6 +11,8 @@ import com.drabeza.faster.sdk.analytics.model.requests.Request
 import com.drabeza.faster.sdk.analytics.model.requests.RequestPriority
 import com.drabeza.faster.sdk.analytics.model.requests.UpdateDeviceRequestBody
 import com.drabeza.faster.sdk.analytics.persistence.DeviceStore
+import com.drabeza.faster.sdk.configuration.BuildConfiguration
+import com.drabeza.faster.sdk.configuration.FasterConfiguration
 import com.drabeza.faster.sdk.extensions.advertisingId
 import com.drabeza.faster.sdk.extensions.androidId
 import com.drabeza.faster.sdk.extensions.getCarrier
@@ -144,13 +146,13 @@ class DeviceService(
      */
     @SuppressLint("HardwareIds")
     internal suspend fun collectDeviceData() = DeviceData(
-            platform = "ANDROID",
+            platform = FasterConfiguration.PLATFORM,
             appVersion = packageInfo(context).versionName,
-            system = "ANDROID_OS",
+            system = FasterConfiguration.SYSTEM,
             systemVersion = Build.VERSION.RELEASE,
             manufacturer = Build.MANUFACTURER,
             deviceModel = Build.MODEL,
-            sdkVersion = "0.1.29",
+            sdkVersion = BuildConfiguration.versionName,
             vendorId = androidId(context),
             advertisingId = advertisingId(context),
             cloudId = cloudService.getCloudId(),
