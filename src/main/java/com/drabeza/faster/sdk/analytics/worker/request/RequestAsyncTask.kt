@@ -30,16 +30,16 @@ class RequestAsyncTask(context: Context) : AsyncTask<Unit, Unit, Boolean>() {
   override fun doInBackground(vararg params: Unit): Boolean {
     job = Faster.fasterScope.launch(AnalyticsService.fasterCoroutineContext) {
 
-      val hasContext = applicationContext.get()
+      val context = applicationContext.get()
 
-      if (hasContext == null) {
+      if (context == null) {
         Log.error("Request worker is not available to perform the task")
         postExecute(ExecutionState.FAILURE)
 
         return@launch
       }
 
-      val worker = RequestWorker.getInstance(hasContext)
+      val worker = RequestWorker.getInstance(context)
 
       Log.info("Request Async Task: started")
 
